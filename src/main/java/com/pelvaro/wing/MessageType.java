@@ -1,0 +1,6 @@
+package com.pelvaro.wing;
+
+/** The severity of a logged message. */
+public enum MessageType {
+    WARNING, ERROR
+}

@@ -1,0 +1,18 @@
+package com.pelvaro.wing.config;
+
+/**
+ * The kind of server address a launch asks the farm for, such as "dot" or "dns".
+ */
+public class MPSAddressingType {
+
+    private String name;
+
+    public MPSAddressingType(String name) {
+        if (name == null) throw new IllegalArgumentException("Addressing type must be non-null");
+        this.name = name;
+    }
+
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelvaro.wing.core;
+
+/**
+ * The resources a source found for a query, with how complete the answer is.
+ */
+public class QueryResult {
+
+    private Resource[] resources;
+    private QueryStatus status;
+
+    /** @return a result with no resources, for a source the query does not concern */
+    public static QueryResult notApplicable() {
+        return new QueryResult(new Resource[0], QueryStatus.NOT_APPLICABLE);
+    }
+
+    public QueryResult(Resource[] resources, QueryStatus status) {
+        if (status == null) throw new IllegalArgumentException("Status must be non-null");
+        this.resources = (resources == null) ? new Resource[0] : resources;
+        this.status = status;
+    }
+
+    public Resource[] getResources() {
+        return resources;
+    }
+
+    public QueryStatus getStatus() {
+        return status;
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelvaro.wing.types;
+
+/** A file type an application opens, given by MIME types and file name extensions. */
+public class FileType {
+
+    private String name;
+    private String[] mimeTypes;
+    private String[] extensions;
+
+    public FileType(String name, String[] mimeTypes, String[] extensions) {
+        this.name = name;
+        this.mimeTypes = mimeTypes;
+        this.extensions = extensions;
+    }
+
+    public String[] getSupportedMIMETypes() {
+        return mimeTypes;
+    }
+
+    public String[] getSupportedExtensions() {
+        return extensions;
+    }
+
+    public String toString() {
+        return name;
+    }
+}
