@@ -5,11 +5,10 @@ import com.pelvaro.wing.core.xmlclient.types.AddressType;
 
 /**
  * Where to connect for a launch, as an Address request answered it, with the ticket tag issued.
- * The relay and CGP address types and the connection are not needed afterwards and not kept.
+ * The address types and the connection are not needed afterwards and not kept.
  */
 class AddressInfo {
     private final String serverAddress;
-    private final AddressType serverAddressType;
     private final String sslRelayAddress;
     private final String ticketTag;
     private final String cgpAddress;
@@ -17,7 +16,6 @@ class AddressInfo {
     AddressInfo(String serverAddress, AddressType serverAddressType, String sslRelayAddress, AddressType sslRelayAddressType,
             String ticketTag, String cgpAddress, AddressType cgpAddressType, MPSConnectionConfig connection) {
         this.serverAddress = serverAddress;
-        this.serverAddressType = serverAddressType;
         this.sslRelayAddress = sslRelayAddress;
         this.ticketTag = ticketTag;
         this.cgpAddress = cgpAddress;
@@ -25,10 +23,6 @@ class AddressInfo {
 
     String getServerAddress() {
         return serverAddress;
-    }
-
-    AddressType getServerAddressType() {
-        return serverAddressType;
     }
 
     String getSSLRelayAddress() {
