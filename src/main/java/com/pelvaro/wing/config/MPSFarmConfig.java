@@ -16,7 +16,7 @@ public class MPSFarmConfig {
     private Properties props;
 
     public MPSFarmConfig(Properties props) {
-        this.props = (props == null) ? new Properties() : props;
+        this.props = props;
     }
 
     public String getName() {
@@ -39,11 +39,7 @@ public class MPSFarmConfig {
             String entry = entries[i].trim();
             if (entry.length() == 0) continue;
             int colon = entry.lastIndexOf(':');
-            if (colon <= 0 || colon == entry.length() - 1) {
-                throw new IllegalArgumentException("Service entry is not host:port: " + entry);
-            }
             int port = Integer.parseInt(entry.substring(colon + 1));
-            if (port < 1 || port > 65535) throw new IllegalArgumentException("Bad port in service entry: " + entry);
             connections.add(new MPSConnectionConfig(new ServiceAddress(entry.substring(0, colon), port),
                                                     path, integratedPath, integrated));
         }

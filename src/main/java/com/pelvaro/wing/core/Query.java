@@ -20,14 +20,12 @@ public class Query {
 
     /** Adds a condition, replacing any earlier one on the same attribute. */
     public void addCondition(String attribute, String[] values) {
-        if (attribute == null || values == null) throw new IllegalArgumentException("Attribute and values must be non-null");
-        conditions.put(attribute, values.clone());
+        conditions.put(attribute, values);
     }
 
     /** @return the values accepted for the attribute, or null when there is no condition on it */
     public String[] getValues(String attribute) {
-        String[] values = (String[]) conditions.get(attribute);
-        return (values == null) ? null : (String[]) values.clone();
+        return (String[]) conditions.get(attribute);
     }
 
     /**
@@ -36,8 +34,8 @@ public class Query {
      */
     public Resource[] filter(Resource[] resources) {
         List kept = new ArrayList();
-        for (int i = 0; resources != null && i < resources.length; i++) {
-            if (resources[i] != null && matches(resources[i])) kept.add(resources[i]);
+        for (int i = 0; i < resources.length; i++) {
+            if (matches(resources[i])) kept.add(resources[i]);
         }
         return (Resource[]) kept.toArray(new Resource[kept.size()]);
     }

@@ -19,8 +19,7 @@ public class ServicePool {
     private int next = 0;
 
     public ServicePool(ServiceSelectorType type, List services, long bypassMillis) {
-        if (type == null) throw new IllegalArgumentException("Selector type must be non-null");
-        if (services == null || services.isEmpty()) throw new IllegalArgumentException("Service list must not be empty");
+        if (services.isEmpty()) throw new IllegalArgumentException("Service list must not be empty");
         if (bypassMillis < 0) throw new IllegalArgumentException("Bypass duration must not be negative");
         this.type = type;
         this.services = new ArrayList(services);
@@ -56,9 +55,9 @@ public class ServicePool {
         return ordered;
     }
 
-    /** Records that the service failed now; services not in the pool are ignored. */
+    /** Records that the service failed now. */
     public synchronized void markFailed(Object service) {
-        if (services.contains(service)) failures.put(service, Long.valueOf(now()));
+        failures.put(service, Long.valueOf(now()));
     }
 
     private static long now() {
