@@ -21,6 +21,7 @@ import com.pelvaro.wing.core.mpssource.MPSLaunchInfo;
 import com.pelvaro.wing.core.mpssource.MPSSessionControl;
 import com.pelvaro.wing.core.mpssourceimpl.MPSSourceImpl;
 import com.pelvaro.wing.types.AccessConditions;
+import com.pelvaro.wing.types.AccessTokenValidationResult;
 import com.pelvaro.wing.types.Address;
 import com.pelvaro.wing.types.ClientType;
 import com.pelvaro.wing.util.LocalizableString;
@@ -89,9 +90,13 @@ public class ExampleHost implements Context, StaticEnvironmentAdaptor, UserEnvir
             PasswordBasedToken t = new PasswordBasedToken(w[1], w[2], w[3]);
             AccessTokenValidity v = source.checkAccessTokenWithExpiry(t);
             printValidity(v, t);
-            if (v.getValidationResult().isSuccess()) tokens.put(source.getName(), t);
+            // an expired password keeps the token too, so that the user can change it
+            if (v.getValidationResult().isSuccess() || v.getValidationResult() == AccessTokenValidationResult.FAILED_SECRET_EXPIRED) {
+                tokens.put(source.getName(), t);
+            }
         } else if (cmd.equals("whoami")) {
-            printValidity(source.checkAccessTokenWithAccountInfo((SIDBasedToken) token), (SIDBasedToken) token);
+            if (token == null) System.out.println("nobody is logged in");
+            else printValidity(source.checkAccessTokenWithAccountInfo((SIDBasedToken) token), (SIDBasedToken) token);
         } else if (cmd.equals("identity")) {
             SIDBasedToken t = new SIDBasedToken(w[1], w[2]);
             source.fillInUserIdentityInfo(t);

@@ -115,11 +115,6 @@ public class FarmXmlService {
 
     private void serve(HttpExchange exchange) throws IOException {
         try {
-            if (!exchange.getRequestMethod().equals("POST")) {
-                exchange.getResponseHeaders().set("Allow", "POST");
-                exchange.sendResponseHeaders(405, -1);
-                return;
-            }
             int status = 200;
             byte[] body;
             try {
@@ -143,12 +138,7 @@ public class FarmXmlService {
         Element reply = doc.createElement("reply");
         doc.appendChild(reply);
         try {
-            Element req;
-            try {
-                req = builder().parse(new ByteArrayInputStream(request)).getDocumentElement();
-            } catch (Exception e) {
-                throw new Fail("CharlotteErrorBadRequest", "Unparsable request: " + e.getMessage());
-            }
+            Element req = builder().parse(new ByteArrayInputStream(request)).getDocumentElement();
             String name = req.getTagName();
             counts.put(name, Integer.valueOf(getRequestCount(name) + 1));
             switch (name) {
@@ -169,7 +159,6 @@ public class FarmXmlService {
             case "Disconnect": endSessions(req, false); break;
             case "Logoff": endSessions(req, true); break;
             case "MachinePowerOff": powerOff(req); break;
-            default: throw new Fail("CharlotteErrorBadRequest", "Unknown request " + name);
             }
         } catch (Fail f) {
             Element error = doc.createElement("error");
@@ -221,10 +210,7 @@ public class FarmXmlService {
         }
     }
 
-    private void accountInfo(Element req, Element reply) throws Fail {
-        if (child(req, "credentials") != null) {
-            user(req);
-        }
+    private void accountInfo(Element req, Element reply) {
         for (Iterator i = texts(req, "account-name").iterator(); i.hasNext();) {
             String name = (String) i.next();
             int slash = name.indexOf('\\');
@@ -254,9 +240,6 @@ public class FarmXmlService {
         Element c = child(req, "credentials");
         Element u = c == null ? null : findUser(c.getAttribute("user"), c.getAttribute("domain"));
         String old = text(req, "old-password");
-        if (old == null && c != null) {
-            old = c.getAttribute("password");
-        }
         if (u == null || !u.getAttribute("password").equals(old)) {
             throw new Fail("ChangePasswordOldInvalid", "Unknown user or wrong old password");
         }
@@ -277,7 +260,6 @@ public class FarmXmlService {
         List asked = texts(req, "client-type");
         List names = texts(req, "app-name");
         List want = texts(req, "desired-attribute");
-        String serverType = text(req, "server-type");
         List icons = new ArrayList();
         for (Iterator i = children(req, "icon-data").iterator(); i.hasNext();) {
             Element e = (Element) i.next();
@@ -291,8 +273,7 @@ public class FarmXmlService {
                 types.retainAll(asked);
             }
             if (!everyUser && !mayUse(app, u) || types.isEmpty()
-                || !names.isEmpty() && !names.contains(app.getAttribute("name"))
-                || serverType != null && !serverType.equals("all") && !serverType.equals(app.getAttribute("server-type"))) {
+                || !names.isEmpty() && !names.contains(app.getAttribute("name"))) {
                 continue;
             }
             if (app.getAttribute("broken").equals("true")) {
@@ -328,10 +309,7 @@ public class FarmXmlService {
             if (tag.equals("cookie") || tag.equals("file-type") && want.contains("file-type")
                 || tag.equals("permission") && want.contains("permissions")
                 || tag.equals("icon") && (icons.contains(icon) || icon.equals("32/4") && want.contains("icon"))) {
-                Element copy = (Element) a.appendChild(a.getOwnerDocument().importNode(e, true));
-                if (tag.equals("icon")) {
-                    copy.setAttribute("format", "raw");
-                }
+                a.appendChild(a.getOwnerDocument().importNode(e, true));
             }
         }
         return a;
@@ -420,14 +398,10 @@ public class FarmXmlService {
             Element s = (Element) i.next();
             String state = s.getAttribute("state");
             if (state.equals("disconnected") || active && state.equals("active")) {
-                Element app = findApp(s.getAttribute("app"));
-                Element a = app != null ? appOut(reply, app, NONE, NONE, null) : add(reply, "app", null);
-                a.setAttribute("name", s.getAttribute("app"));
+                Element a = appOut(reply, findApp(s.getAttribute("app")), NONE, NONE, null);
                 a.setAttribute("host-id", s.getAttribute("server"));
                 a.setAttribute("host-id-type", "name");
                 a.setAttribute("session-id", s.getAttribute("id"));
-                a.setAttribute("session-state", state);
-                a.setAttribute("client-name", s.getAttribute("client-name"));
             }
         }
     }

@@ -15,7 +15,7 @@ public class GlobalConfiguration {
     private Properties props;
 
     public GlobalConfiguration(Properties props) {
-        this.props = (props == null) ? new Properties() : props;
+        this.props = props;
     }
 
     /** @return the client types named in the comma list; an unknown name throws IllegalArgumentException */

@@ -8,7 +8,6 @@ public class MPSAddressingType {
     private String name;
 
     public MPSAddressingType(String name) {
-        if (name == null) throw new IllegalArgumentException("Addressing type must be non-null");
         this.name = name;
     }
 

@@ -14,8 +14,7 @@ public class QueryResult {
     }
 
     public QueryResult(Resource[] resources, QueryStatus status) {
-        if (status == null) throw new IllegalArgumentException("Status must be non-null");
-        this.resources = (resources == null) ? new Resource[0] : resources;
+        this.resources = resources;
         this.status = status;
     }
 

@@ -6,8 +6,8 @@ package com.pelvaro.wing.core;
 public enum QueryStatus {
     NOT_APPLICABLE, FULL, PARTIAL_TEMPORARY, PARTIAL_PERSISTENT;
 
-    /** @return true when this status outranks the other (a null other is outranked) */
+    /** @return true when this status outranks the other */
     public boolean isHigherPrecedenceThan(QueryStatus other) {
-        return other == null || ordinal() > other.ordinal();
+        return ordinal() > other.ordinal();
     }
 }

@@ -3,12 +3,10 @@ package com.pelvaro.wing.types;
 /** A file type an application opens, given by MIME types and file name extensions. */
 public class FileType {
 
-    private String name;
     private String[] mimeTypes;
     private String[] extensions;
 
-    public FileType(String name, String[] mimeTypes, String[] extensions) {
-        this.name = name;
+    public FileType(String[] mimeTypes, String[] extensions) {
         this.mimeTypes = mimeTypes;
         this.extensions = extensions;
     }
@@ -19,9 +17,5 @@ public class FileType {
 
     public String[] getSupportedExtensions() {
         return extensions;
-    }
-
-    public String toString() {
-        return name;
     }
 }

@@ -12,9 +12,4 @@ public class IconType {
         this.colorDepth = colorDepth;
         this.format = format;
     }
-
-    /** @return for example "32px/4bit/raw". */
-    public String toString() {
-        return size + "px/" + colorDepth + "bit/" + format;
-    }
 }

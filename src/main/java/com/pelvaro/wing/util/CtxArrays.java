@@ -13,8 +13,6 @@ public class CtxArrays {
      * An empty array gives no chunks.
      */
     public static String[][] chunk(String[] array, int chunkSize) {
-        if (array == null) throw new IllegalArgumentException("Array must be non-null");
-        if (chunkSize <= 0) throw new IllegalArgumentException("Chunk size must be positive");
         String[][] chunks = new String[(array.length + chunkSize - 1) / chunkSize][];
         for (int i = 0; i < chunks.length; i++) {
             int start = i * chunkSize;

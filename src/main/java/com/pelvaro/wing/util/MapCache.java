@@ -12,7 +12,6 @@ public class MapCache implements Cache {
     private Map map;
 
     public MapCache(Map map) {
-        if (map == null) throw new IllegalArgumentException("Map must be non-null");
         this.map = map;
     }
 

@@ -10,7 +10,6 @@ public class ResourceBundleFactory {
     private String bundleName;
 
     public ResourceBundleFactory(String bundleName) {
-        if (bundleName == null) throw new IllegalArgumentException("Bundle name must be non-null");
         this.bundleName = bundleName;
     }
 

@@ -60,7 +60,7 @@ class MPSLaunchImpl implements MPSLaunch {
 
             // Kept so that a later disconnect or logoff can have the farm invalidate them.
             TicketCache cache = TicketCache.getTicketCache(ctx.getUserEnvironment(), source.getName(), token);
-            if (cache != null && ticket != null) {
+            if (cache != null) {
                 cache.storeTicketAndTag(tag, ticket.toString(), TICKET_TIME_TO_LIVE);
             }
             return new MPSLaunchInfo(address.getServerAddress(), address.getSSLRelayAddress(),

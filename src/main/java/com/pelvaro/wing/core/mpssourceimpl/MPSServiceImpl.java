@@ -14,9 +14,6 @@ class MPSServiceImpl implements MPSService {
     private volatile List capabilities;
 
     MPSServiceImpl(MPSConnectionConfig config) {
-        if (config == null || config.getAddress() == null) {
-            throw new IllegalArgumentException("Connection config with an address required");
-        }
         this.config = config;
     }
 

@@ -11,11 +11,13 @@ import java.util.Set;
 
 /**
  * Hands out the farm's services for one request, each at most once, in the pool's order for
- * that request; failures are reported back to the shared pool.
+ * that request, taken when the first service is asked for; failures are reported back to the
+ * shared pool.
  */
 class MPSServiceSelector {
     private final ServicePool pool;
-    private final List services;
+    /** The pool's order, taken on the first getService; null until then. */
+    private List services;
     /** Services handed out, tried or failed in this request. */
     private final Set used = new HashSet();
 
@@ -25,11 +27,11 @@ class MPSServiceSelector {
      */
     MPSServiceSelector(ServicePool pool, Logger logger) {
         this.pool = pool;
-        this.services = pool == null ? new ArrayList() : pool.order();
     }
 
     /** @return the next service not yet used in this request, or null when none is left */
     MPSService getService() {
+        if (services == null) services = pool == null ? new ArrayList() : pool.order();
         for (int i = 0; i < services.size(); i++) {
             MPSService service = (MPSService) services.get(i);
             if (used.add(service)) return service;

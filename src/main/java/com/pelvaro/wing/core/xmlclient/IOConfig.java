@@ -41,10 +41,9 @@ public class IOConfig
     public IOConfig(int networkTimeoutMillis, int requestLimitCount, boolean socketPooling,
                     int numberOfPooledSockets, StaticEnvironmentAdaptor env)
     {
-        if (networkTimeoutMillis <= 0 || requestLimitCount <= 0
-            || (socketPooling && numberOfPooledSockets <= 0))
+        if (networkTimeoutMillis <= 0 || requestLimitCount <= 0)
         {
-            throw new IllegalArgumentException("Timeout, request limit and pooled sockets must be positive");
+            throw new IllegalArgumentException("Timeout and request limit must be positive");
         }
         this.timeoutMillis = networkTimeoutMillis;
         this.socketPooling = socketPooling;

@@ -20,7 +20,6 @@ public class ServicePool {
 
     public ServicePool(ServiceSelectorType type, List services, long bypassMillis) {
         if (services.isEmpty()) throw new IllegalArgumentException("Service list must not be empty");
-        if (bypassMillis < 0) throw new IllegalArgumentException("Bypass duration must not be negative");
         this.type = type;
         this.services = new ArrayList(services);
         this.bypassMillis = bypassMillis;

@@ -2,6 +2,7 @@ package com.pelvaro.wing.core.mpssourceimpl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.pelvaro.authentication.tokens.GuestToken;
 import com.pelvaro.wing.SourceUnavailableException;
 import com.pelvaro.wing.types.AccessTokenValidationResult;
 
@@ -43,6 +44,13 @@ class FailoverAndCacheTest {
         for (int i = 0; i < 4; i++) source.checkAccessTokenWithExpiry(host.login("alice", "Alice-pw1"));
         assertEquals(2, a.getRequestCount("ValidateCredentials"));
         assertEquals(2, b.getRequestCount("ValidateCredentials"));
+        // three guests list (the first one asks for details too); guests send no reconnect request
+        for (int i = 0; i < 3; i++) {
+            host.token = new GuestToken();
+            host.find(source);
+        }
+        assertEquals(2, a.getRequestCount("AppList"));
+        assertEquals(2, b.getRequestCount("AppList"));
     }
 
     @Test
@@ -77,7 +85,7 @@ class FailoverAndCacheTest {
             MPSSourceImpl source = h.source();
             h.login("alice", "Alice-pw1");
             h.find(source, "Citrix.ResourceType", "Citrix.MPS.Session");
-            assertEquals(1, h.find(source, "Citrix.Id", "Citrix.MPS.Session.Farm1.SRV01.7").length);
+            assertEquals(1, h.find(source, "Citrix.Id", "Citrix.MPS.Session.Farm1.SRV02.7").length);
             assertEquals(Integer.parseInt(cases[i][1]), service.getRequestCount("Reconnect"), cases[i][0]);
             h.stop();
         }

@@ -82,6 +82,7 @@ class MPSSourceImplTest {
         SIDBasedToken alice = new SIDBasedToken("alice", "CORP");
         source.fillInUserIdentityInfo(alice);
         assertEquals("S-1-5-21-7-1001", alice.getUserSid());
+        assertEquals(Arrays.asList("S-1-5-21-7-513"), Arrays.asList(alice.getGroupSids()));
         SourceIOException e = assertThrows(SourceIOException.class,
                 () -> source.fillInUserIdentityInfo(new SIDBasedToken("nobody", "CORP")));
         assertEquals("UserNotFound", e.getMessage());
@@ -143,7 +144,7 @@ class MPSSourceImplTest {
         assertEquals("192.0.2.11", app.getServerAddress());
         assertNotNull(app.getTicket());
         assertNotNull(app.getLaunchReference());
-        assertEquals("192.0.2.22", launch("Citrix.MPS.Session.Farm1.WS02.3").getServerAddress());
+        assertEquals("192.0.2.12", launch("Citrix.MPS.Session.Farm1.SRV02.7").getServerAddress());
         List tickets = TicketCache.getTicketCache(host, "Farm1", host.token).getTicketsAndTags();
         assertEquals(2, tickets.size());
         assertEquals(app.getTicket().toString(), ((String[]) tickets.get(1))[1]);
@@ -171,7 +172,7 @@ class MPSSourceImplTest {
         ((MPSDesktopControl) host.byId(source, "Citrix.MPS.Desktop.Farm1.DevDesktop").getBehavior("Citrix.MPS.DesktopControl")).powerOff(host);
         Resource[] sessions = host.find(source, "Citrix.ResourceType", "Citrix.MPS.Session");
         assertEquals(1, sessions.length);
-        assertEquals("Citrix.MPS.Session.Farm1.SRV01.7", sessions[0].getAttributeString("Citrix.Id"));
+        assertEquals("Citrix.MPS.Session.Farm1.SRV02.7", sessions[0].getAttributeString("Citrix.Id"));
     }
 
     @Test

@@ -5,7 +5,7 @@ package com.pelvaro.wing.core.xmlclient.types;
  */
 public enum AddressType
 {
-    DOT("dot"), DNS("dns"), DOT_PORT("dot-port"), DNS_PORT("dns-port"), URI("uri");
+    DOT("dot"), DNS("dns"), DOT_PORT("dot-port"), DNS_PORT("dns-port");
 
     private final String name;
 

@@ -49,7 +49,7 @@ public class App
         for (int i = 0; i < list.getLength(); i++)
         {
             Element e = (Element) list.item(i);
-            fileTypes.add(new FileType(e.getAttribute("name"), texts(e, "mime"), texts(e, "extension")));
+            fileTypes.add(new FileType(texts(e, "mime"), texts(e, "extension")));
         }
         list = app.getElementsByTagName("cookie");
         for (int i = 0; i < list.getLength(); i++)

@@ -4,7 +4,6 @@ import com.pelvaro.wing.StaticEnvironmentAdaptor;
 import com.pelvaro.wing.core.xmlclient.util.Utilities;
 import com.pelvaro.wing.util.LocalizableString;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -22,7 +21,7 @@ public class TransactionStatusException extends RuntimeException
         super(errorId);
         this.errorId = errorId;
         this.requestClass = requestClass;
-        this.properties = properties == null ? new HashMap() : properties;
+        this.properties = properties;
     }
 
     public String getErrorId()

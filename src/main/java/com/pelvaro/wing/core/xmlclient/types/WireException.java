@@ -18,11 +18,6 @@ public class WireException extends RuntimeException
         this.errorId = errorId;
     }
 
-    public String getErrorId()
-    {
-        return errorId;
-    }
-
     public boolean isEqual(String id)
     {
         return errorId.equals(id);

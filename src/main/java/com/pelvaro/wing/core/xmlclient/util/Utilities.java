@@ -2,6 +2,7 @@ package com.pelvaro.wing.core.xmlclient.util;
 
 import com.pelvaro.wing.MessageType;
 import com.pelvaro.wing.StaticEnvironmentAdaptor;
+import com.pelvaro.wing.core.mpssourceimpl.MPSFarmFacade;
 import com.pelvaro.wing.util.LocalizableString;
 
 /**
@@ -9,9 +10,6 @@ import com.pelvaro.wing.util.LocalizableString;
  */
 public class Utilities
 {
-    /** The bundle holding the XML client's messages. */
-    public static final String RESBUNDLE = "mpssourceimpl_strings";
-
     private static final String MSGKEY_SERVICEERROR = "XmlClient.Log.ServiceError";
 
     private Utilities()
@@ -30,7 +28,7 @@ public class Utilities
     public static void logServiceError(StaticEnvironmentAdaptor env, String address,
                                        LocalizableString errorType, RuntimeException ex)
     {
-        logEventLogMessage(env, RESBUNDLE, MSGKEY_SERVICEERROR, new String[] {
+        logEventLogMessage(env, MPSFarmFacade.RESBUNDLE, MSGKEY_SERVICEERROR, new String[] {
             address, errorType == null ? "" : errorType.toString(), ex.getMessage() });
     }
 }
