@@ -59,10 +59,6 @@ public abstract class XmlTransaction
      */
     public void Transact()
     {
-        if (io == null)
-        {
-            throw new WireException("Disposed", requestName);
-        }
         Document doc;
         try
         {
