@@ -1660,9 +1660,9 @@ public class MPSFarmFacade
              logPartialEnumeration(apps.size(), numBadApps);
         }
 
-        // offer published apps as map of flattened name to App
+        // offer published apps as map of flattened name to App; no app data adds nothing
 
-        Enumeration list = apps.elements();
+        Enumeration list = (apps != null) ? apps.elements() : new Vector(0).elements();
         while (list.hasMoreElements())
         {
             App app = (App)list.nextElement();
