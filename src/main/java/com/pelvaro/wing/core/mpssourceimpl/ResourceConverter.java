@@ -95,8 +95,6 @@ final class ResourceConverter {
         resource.setAttribute("Citrix.MPS.SSLEnabled", new Boolean(uia.getSSLEnabled()));
         resource.setAttribute("Citrix.MPS.SessionState", "Disconnected"); // Disconnected vs Active
 
-        resource.setAttribute("Citrix.MPS.SessionState", "Disconnected"); // Disconnected vs Active
-
         MPSLaunchImpl launcher = new MPSLaunchImpl(source, resource);
         resource.setBehavior("Citrix.MPS.Launch", launcher);
 
@@ -217,9 +215,9 @@ final class ResourceConverter {
         // 4-bit one. If none matches, Citrix.DisplayIcon is left unset.
         if (ma.getIconData().size() != 0)
         {
-            Object [] tempArray = (Object [])(ma.getIconData().toArray());
+            Object [] tempArray = ma.getIconData().toArray();
 
-            resource.setAttributeValues("Citrix.MultiImageIcon", (Object[])tempArray);
+            resource.setAttributeValues("Citrix.MultiImageIcon", tempArray);
 
             // Set the display icon to the 32 pixel icon with 4 bit (16 colors) color depth. 
             for (int i = 0; i < tempArray.length; ++i)
@@ -587,10 +585,10 @@ final class ResourceConverter {
 
         if (fileExts.size() > 0)
             resource.setAttributeValues("Citrix.MPS.PlaysFileExtension",
-                                               (Object[])fileExts.toArray());
+                                               fileExts.toArray());
         if (mimeTypes.size() > 0)
             resource.setAttributeValues("Citrix.MPS.PlaysMIMEType",
-                                               (Object[])mimeTypes.toArray());
+                                               mimeTypes.toArray());
     }
 
     /**
