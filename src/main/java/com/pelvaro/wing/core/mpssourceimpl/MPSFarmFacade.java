@@ -896,9 +896,7 @@ public class MPSFarmFacade
                                            server.getConnectionConfig());
         // The service that produced the address is returned with it, so getLaunchRef and getTicket
         // can go to that same service.
-        AddressInfoAndMPSService result = new AddressInfoAndMPSService(info, server);
-            
-        return result;
+        return new AddressInfoAndMPSService(info, server);
     }
 
     /**
@@ -1003,7 +1001,7 @@ public class MPSFarmFacade
             if(service == null)
             {
                 logAllXmlServicesFailed(farmConfig.getName());
-                throw new SourceUnavailableException("No XML services available", (Throwable) null);
+                throw new SourceUnavailableException("No XML services available", null);
             }
 
             // Grab the ticket.
@@ -1840,8 +1838,7 @@ public class MPSFarmFacade
         // Only password-based tokens carry an expiry mark; any other token is left unchanged.
         if (token != null && token instanceof PasswordBasedToken)
         {
-            PasswordBasedToken pwToken = (PasswordBasedToken) token;
-            pwToken.expirePassword();
+            ((PasswordBasedToken) token).expirePassword();
         }
     }
 
